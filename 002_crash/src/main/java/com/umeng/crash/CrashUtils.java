@@ -625,10 +625,9 @@ final class CrashUtils {
                     // At most 48 bytes are read; anything after that is ignored.
                     byte[] buf = new byte[48];
                     int bytes = is.read(buf);
-                    if (bytes <= 0) {
-                        return null;
+                    if (bytes > 0) {
+                        ret = new String(buf, 0, bytes);
                     }
-                    ret = new String(buf, 0, bytes);
                 } catch (Throwable t) {
                 } finally {
                     IoUtils.closeQuietly(is);

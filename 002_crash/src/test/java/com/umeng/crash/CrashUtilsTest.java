@@ -2,6 +2,7 @@ package com.umeng.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,11 @@ public class CrashUtilsTest {
             + "\nBuild version incremental: " + Build.VERSION.INCREMENTAL + "\nActivity: null\n"));
         assertTrue(report, report.contains("/ground: bg'\n"));
         assertTrue(CrashUtils.buildReport("jni", 0, "jni-1.log").contains("\nBuild time: "));
+
+        new FileOutputStream(unique).close();
+        report = CrashUtils.buildReport("java", 0, "java-1.log");
+        assertNotEquals(uuid, readUniqueId());
+        assertTrue(report, report.contains("UUID: " + readUniqueId() + "\n"));
     }
 
     @Implements(ActivityManager.class)
