@@ -19,7 +19,6 @@ import com.umeng.commonsdk.statistics.common.DeviceConfig;
 import com.umeng.commonsdk.utils.UMUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,10 +49,9 @@ final class CrashUtils {
     static String getPrimaryCpuAbi(Context context) {
         try {
             ApplicationInfo appInfo = context.getApplicationInfo();
-            Class clazz = ApplicationInfo.class;
             // primaryCpuAbi is not a public field, so it is read by reflection; a missing field or
             // any other failure gives an empty string.
-            Field field = clazz.getDeclaredField("primaryCpuAbi");
+            Field field = ApplicationInfo.class.getDeclaredField("primaryCpuAbi");
             field.setAccessible(true);
             Object value = field.get(appInfo);
             // A null or non-String value is reported as an empty string rather than null.
@@ -655,7 +653,7 @@ final class CrashUtils {
                     os.flush();
                 } catch (Throwable t) {
                 } finally {
-                    IoUtils.closeQuietly((Closeable) os);
+                    IoUtils.closeQuietly(os);
                 }
             }
         } catch (Throwable e) {
@@ -814,24 +812,22 @@ final class CrashUtils {
         String buildTags = Build.TAGS;
         // Root is judged only by the presence of an su binary at the listed paths.
         boolean hasRoot = hasSuBinary();
-        String str = String.format(Locale.US,
+        return String.format(Locale.US,
             "device status:\n" +
                 "has root: %s\n" +
                 "build tags: %s\n",
             hasRoot,
             buildTags);
-        return str;
     }
 
     public static String getRecentStatus(boolean dumpAll) {
         SessionState state = SessionState.getInstance();
-        String str = String.format(Locale.US,
+        return String.format(Locale.US,
             "recent status:\n" +
                 "last version: '%s'\n" +
                 "dumping all threads: %s\n",
             state.lastVersion,
             dumpAll);
-        return str;
     }
 
     /**

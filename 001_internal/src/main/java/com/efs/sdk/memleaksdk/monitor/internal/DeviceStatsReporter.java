@@ -52,8 +52,7 @@ public class DeviceStatsReporter {
             // ActivityManager, it adds a blank line instead.
             sb.append('\n');
 
-            String memorySummary = sb.toString();
-            return memorySummary;
+            return sb.toString();
         }
         catch (Throwable e){
             // Any failure yields an empty string rather than partial text.
@@ -154,8 +153,7 @@ public class DeviceStatsReporter {
             sb.append("voltage: ").append(voltage).append('\n');
             sb.append("temperature: ").append(temperature).append('\n');
             sb.append("technology: ").append(technology).append('\n');
-            String batteryInfo = sb.toString();
-            return batteryInfo;
+            return sb.toString();
         }
         catch (Throwable e){
             return "";
@@ -189,8 +187,7 @@ public class DeviceStatsReporter {
             // rather than a size.
             sb.append("free:       ").append(free == -1 ? "null" : (free / 1024)).append(" kB").append('\n');
             sb.append("block size: ").append(size).append(" B").append('\n');
-            String storgeInfo = sb.toString();
-            return storgeInfo;
+            return sb.toString();
         }
         catch (Throwable e){
             return "";
