@@ -199,7 +199,7 @@ public class DeviceStatsReporter {
      */
     private static long getBlockCount(StatFs statFs) {
         // The long getters exist from API 18. Before that, the int getters are the only choice.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getBlockCountLong();
         }
         return statFs.getBlockCount();
@@ -209,7 +209,7 @@ public class DeviceStatsReporter {
      * 获取文件块大小
      */
     private static long getBlockSize(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getBlockSizeLong();
         }
         return statFs.getBlockSize();
@@ -219,7 +219,7 @@ public class DeviceStatsReporter {
      * 获取可用块数
      */
     private static long getAvailableBlocks(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBlocksLong();
         }
         return statFs.getAvailableBlocks();
@@ -229,7 +229,7 @@ public class DeviceStatsReporter {
      * 获取空闲块数
      */
     private static long getFreeBlocks(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getFreeBlocksLong();
         }
         return statFs.getFreeBlocks();
