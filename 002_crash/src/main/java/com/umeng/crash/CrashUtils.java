@@ -751,8 +751,8 @@ final class CrashUtils {
                 "voltage: " + voltage + "\n" +
                 "temperature: " + temperature + "\n" +
                 "technology: " + technology + "\n";
-        } catch (Throwable ignore) {
-            UCrash.getLogger().logError("UCrash.Utils", "getBatteryInfo", ignore);
+        } catch (Throwable e) {
+            UCrash.getLogger().logError("UCrash.Utils", "getBatteryInfo", e);
         }
         return "null\n";
     }
@@ -763,8 +763,8 @@ final class CrashUtils {
             // The app's data directory, the parent of the files directory, decides which
             // filesystem is measured.
             return getDiskInfoImpl(context.getFilesDir().getParent());
-        } catch (Throwable ignore) {
-            UCrash.getLogger().logError("UCrash.Utils", "getDiskInfo", ignore);
+        } catch (Throwable e) {
+            UCrash.getLogger().logError("UCrash.Utils", "getDiskInfo", e);
         }
         return "\n";
     }
